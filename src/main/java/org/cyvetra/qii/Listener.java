@@ -140,7 +140,7 @@ public class Listener extends IRCEventAdapter implements IRCEventListener
 		for (int i=0; i<qii.getTabCount(); i++) {
 			String windowName = qii.getTitleAt(i);
 			if (windowName.compareToIgnoreCase(user.getUsername()) == 0) {
-				((QueryPanel) qii.getComponentAt(i)).addSharedChan(chan);
+				((QueryPanel) qii.getComponentAt(i)).addSharedChan(GayUtils.getChannelName(chan));
 			}
 		}
 	}
@@ -157,7 +157,7 @@ public class Listener extends IRCEventAdapter implements IRCEventListener
 		qii.updateTab(chan, line, Settings.getServerColor());
 		int index = qii.indexOfTab(chan);
 
-		((ChanPanel) qii.getComponentAt(index)).modifyUser(user, false);
+		((ChanPanel) qii.getComponentAt(index)).modifyUser(new IRCUser(nickPass), false);
 
 		if (nickPass.equals(conn.getUsername()))
 		{
@@ -248,7 +248,7 @@ public class Listener extends IRCEventAdapter implements IRCEventListener
 			// shared room.
 			for (int i=1; i<qii.getTabCount(); i++) {
 				if ( qii.getComponentAt(i) instanceof QueryPanel ) {
-					((QueryPanel) qii.getComponentAt(i)).removeSharedChan(chan);
+					((QueryPanel) qii.getComponentAt(i)).removeSharedChan(GayUtils.getChannelName(chan));
 				}
 			}
 		}
@@ -259,7 +259,7 @@ public class Listener extends IRCEventAdapter implements IRCEventListener
 			for (int i=0; i<qii.getTabCount(); i++) {
 				String windowName = qii.getTitleAt(i);
 				if (windowName.compareToIgnoreCase(user.getUsername()) == 0) {
-					((QueryPanel) qii.getComponentAt(i)).removeSharedChan(chan);
+					((QueryPanel) qii.getComponentAt(i)).removeSharedChan(GayUtils.getChannelName(chan));
 				}
 			}
 		}

@@ -1415,11 +1415,11 @@ public class QII extends JFrame implements Runnable
         conn.doAway( msg );
         
         String act = "is gone: " + msg;
-        // Starts at 1 to skip the Console. Each open tab gets the away action addressed to its tab
-        // title.
+        // Starts at 1 to skip the Console. Each open tab gets the away action addressed to its
+        // window name.
         for ( int i = 1; i < getTabCount(); i++ )
         {
-			conn.doAction( getTitleAt( i ), act );
+			conn.doAction( ( (AbstractPanel) getComponentAt( i ) ).getWindowName(), act );
 			updateTab( i, " * " + conn.getUsername() + " " + act, Settings.getOwnColor() );
         }
     }
@@ -1432,7 +1432,7 @@ public class QII extends JFrame implements Runnable
         // Same loop as doAway(String): every tab except the Console gets the action.
         for ( int i = 1; i < getTabCount(); i++ )
         {
-			conn.doAction( getTitleAt( i ), act );
+			conn.doAction( ( (AbstractPanel) getComponentAt( i ) ).getWindowName(), act );
 			updateTab( i, " * " + conn.getUsername() + " " + act, Settings.getOwnColor() );
         }
     }

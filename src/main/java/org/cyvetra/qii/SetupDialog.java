@@ -98,7 +98,7 @@ public class SetupDialog extends JDialog {
                 // setting changes, and the dialog stays open because dispose is never reached.
                 Font consoleFont = new Font((String) cboxConsoleFont.getSelectedItem(), Font.PLAIN, (new Integer(tfFontSize.getText().trim())).intValue());
                 Font chanFont = new Font((String) cboxChanFont.getSelectedItem(), Font.PLAIN, (new Integer(tfFontSize.getText().trim())).intValue());
-                Settings.setConsoleFont(consoleFont);
+                qii.setConsoleFont(consoleFont);
                 qii.setChanFont(chanFont);
                 // This parse runs after both fonts have already been applied. Bad input here
                 // leaves the fonts changed but nothing saved.
