@@ -28,7 +28,7 @@ public class IRCParser {
 			if (space == -1)
 				space = rest.length();
 			prefix = rest.substring(1, space);
-			rest = rest.substring(space).trim();
+			rest = skipSpaces(rest.substring(space));
 		}
 		space = rest.indexOf(' ');
 		if (space == -1) {
@@ -36,20 +36,30 @@ public class IRCParser {
 			rest = "";
 		} else {
 			command = rest.substring(0, space);
-			rest = rest.substring(space + 1);
+			rest = skipSpaces(rest.substring(space + 1));
 		}
 		if (rest.startsWith(":")) {
 			trailing = rest.substring(1);
 		} else {
 			int colon = rest.indexOf(" :");
 			if (colon == -1) {
-				middle = rest.trim();
+				middle = rest;
 			} else {
-				middle = rest.substring(0, colon).trim();
+				middle = rest.substring(0, colon);
 				trailing = rest.substring(colon + 2);
 			}
 		}
 		parameters = IRCUtil.split(middle, ' ', trailing);
+	}
+
+	/**
+	 * s without its leading spaces.
+	 */
+	private static String skipSpaces(String s) {
+		int i = 0;
+		while (i < s.length() && s.charAt(i) == ' ')
+			i++;
+		return s.substring(i);
 	}
 
 	public String getCommand() {
