@@ -42,6 +42,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+@SuppressWarnings("unchecked")
 public class GayStub {
 	static final String SERVER = "chat.stub";
 	static final int MAX_ROOMS = 3;
@@ -225,7 +226,7 @@ public class GayStub {
 	class Session extends Thread {
 		Socket socket;
 		PrintWriter out;
-		String nick = "", pass = "", profile = "|", host, token;
+		String nick = "", pass = "", profile = "||", host, token;
 		boolean userSent, ponged, registered, invisible;
 		Member member;
 		List joined = new ArrayList();
@@ -320,7 +321,7 @@ public class GayStub {
 						register();
 				}
 			} else if (command.equals("USER")) {
-				profile = params.size() > 3 ? (String) params.get(3) : "|";
+				profile = params.size() > 3 ? (String) params.get(3) : "||";
 				if (!userSent) {
 					userSent = true;
 					token = Long.toHexString(random.nextLong());
