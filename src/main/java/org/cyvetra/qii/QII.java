@@ -20,7 +20,6 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.SortedSet;
 import java.util.StringTokenizer;
@@ -1763,14 +1762,12 @@ public class QII extends JFrame implements Runnable
             {
                 ignorelistUsers.remove( name );
                 
-                // Drops cached bio matches that no longer match any remaining entry, so removing a
+                // Checks the cached bio matches again against the remaining entries, so removing a
                 // bio pattern also releases users already seen.
-                for ( Iterator iter = matchedIgnorelistUsers.iterator(); iter.hasNext(); )
-                {
-                    IRCUser who = (IRCUser) iter.next();
-                    if ( !isIgnored( who ) )
-                        iter.remove();
-                }
+                IRCUser[] matched = (IRCUser[]) matchedIgnorelistUsers.toArray( new IRCUser[0] );
+                matchedIgnorelistUsers.clear();
+                for ( int i = 0; i < matched.length; i++ )
+                    isIgnored( matched[i] );
             }
             
             line = "* " + name + " has been removed from your ignore list. " +
