@@ -1,8 +1,6 @@
 package org.cyvetra.qii;
 
 import java.awt.BorderLayout;
-import java.awt.Dimension;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.StringTokenizer;
@@ -60,17 +58,8 @@ public class PasteDialog extends JDialog {
 		getContentPane().add(buttons, BorderLayout.SOUTH);
 
 		pack();
-
-		// Figure out how to center the window.
-		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-		Dimension mySize = getSize();
-		if (mySize.height > screenSize.height)
-			mySize.height = screenSize.height;
-		if (mySize.width > screenSize.width)
-			mySize.width = screenSize.width;
-		int x = (screenSize.width - mySize.width) / 2;
-		int y = (screenSize.height - mySize.height) / 2;
-		setLocation(x, y);
+		// center on screen
+		setLocationRelativeTo(null);
 
 		setTitle("Paste Text To " + GayUtils.getChannelName(chan));
 		setVisible(true);
