@@ -18,7 +18,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -350,13 +349,14 @@ public class GayStub {
 				}
 			} else if (command.equals("PRIVMSG") || command.equals("NOTICE")) {
 				String text = ":" + prefix() + " " + command + " " + p1 + " :" + p2;
-				if (p1.startsWith("#") && occupants(p1).size() > 0) {
-					List in = occupants(p1);
+				List in = occupants(p1);
+				Session target = byNick(p1);
+				if (p1.startsWith("#") && in.size() > 0) {
 					for (int i = 0; i < in.size(); i++)
 						if (in.get(i) != this)
 							((Session) in.get(i)).send(text);
-				} else if (!p1.startsWith("#") && byNick(p1) != null) {
-					byNick(p1).send(text);
+				} else if (!p1.startsWith("#") && target != null) {
+					target.send(text);
 				} else {
 					reply("401", p1 + " :No such nick/channel");
 				}
@@ -378,8 +378,9 @@ public class GayStub {
 					kicked.joined.remove(p1.toLowerCase());
 				}
 			} else if (command.equals("INVITE")) {
-				if (byNick(p1) != null)
-					byNick(p1).send(":" + prefix() + " INVITE " + byNick(p1).nick + " :" + p2);
+				Session invitee = byNick(p1);
+				if (invitee != null)
+					invitee.send(":" + prefix() + " INVITE " + invitee.nick + " :" + p2);
 				else
 					reply("401", p1 + " :No such nick/channel");
 			} else if (command.equals("WHOIS")) {
@@ -570,12 +571,7 @@ public class GayStub {
 		Map q = parseQuery(query);
 		String text = null;
 		if (path.equals("/messenger/get-chat-key.txt")) {
-			InputStream in = ex.getRequestBody();
-			ByteArrayOutputStream form = new ByteArrayOutputStream();
-			int c;
-			while ((c = in.read()) != -1)
-				form.write(c);
-			Map f = parseQuery(form.toString("UTF-8"));
+			Map f = parseQuery(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
 			Member m = findMember((String) f.get("__login_member"));
 			if (m != null && m.password.equals(f.get("__login_password")))
 				text = "status=ok\npassword=" + hash(m) + "\n";
@@ -595,17 +591,18 @@ public class GayStub {
 			Member m = memberByHash((String) q.get("key"));
 			String op = (String) q.get("op");
 			String name = (String) q.get("name");
+			Member buddy = findMember(name);
 			if (m == null) {
 				text = "status=badkey\n";
-			} else if ("add".equals(op) && findMember(name) == null) {
+			} else if ("add".equals(op) && buddy == null) {
 				text = "status=nomember\n";
 			} else {
-				if ("add".equals(op) && indexOfIgnoreCase(m.buddies, name) == -1) {
-					m.buddies.add(findMember(name).name);
-					notifyOwner(m, findMember(name).name, "added");
-				} else if ("remove".equals(op) && indexOfIgnoreCase(m.buddies, name) != -1) {
-					String removed = (String) m.buddies.remove(indexOfIgnoreCase(m.buddies, name));
-					notifyOwner(m, removed, "removed");
+				int index = indexOfIgnoreCase(m.buddies, name);
+				if ("add".equals(op) && index == -1) {
+					m.buddies.add(buddy.name);
+					notifyOwner(m, buddy.name, "added");
+				} else if ("remove".equals(op) && index != -1) {
+					notifyOwner(m, (String) m.buddies.remove(index), "removed");
 				}
 				text = "status=ok\nmembers=" + join(m.buddies, ",") + "\n";
 			}

@@ -29,7 +29,7 @@ public class IRCConnection extends Thread {
 
 	/**
 	 * pass is the login hash; description, age, sex and location make the
-	 * chat profile sent with the login. A sex of "none" is sent as none.
+	 * chat profile sent with the login. A sex of "none" is sent as empty.
 	 */
 	public IRCConnection(String host, int port, String pass, String username,
 			String description, String age, String sex, String location,
