@@ -326,17 +326,8 @@ abstract class QiiTestBase {
 			out.flush();
 		}
 
-		String waitLine(String part) throws Exception {
-			String[] found = new String[1];
-			waitFor("\"" + part + "\" from the server in " + lines, () -> {
-				synchronized (lines) {
-					for (int i = 0; i < lines.size(); i++)
-						if (((String) lines.get(i)).indexOf(part) != -1)
-							found[0] = (String) lines.get(i);
-				}
-				return found[0] != null;
-			});
-			return found[0];
+		void waitLine(String part) throws Exception {
+			waitFor("\"" + part + "\" from the server in " + lines, () -> saw(part));
 		}
 
 		boolean saw(String part) {
