@@ -190,11 +190,18 @@ class RoomTest extends QiiTestBase {
 		bob.send("PRIVMSG alice :private log");
 		waitText(q, "bob", "<bob> private log");
 		waitText(q, ROOM, "<bob> for the log");
-		String room = new String(Files.readAllBytes(new File("logs/The Lounge.log").toPath()));
-		assertTrue(room.indexOf("Session on The Lounge 1 started") != -1);
-		assertTrue(room.indexOf("<bob> for the log") != -1);
-		String query = new String(Files.readAllBytes(new File("logs/bob.log").toPath()));
-		assertTrue(query.indexOf("<bob> private log") != -1);
+		// each line is written to the log just after it shows in the tab
+		waitFor("room log", () -> logged("The Lounge", "Session on The Lounge 1 started")
+				&& logged("The Lounge", "<bob> for the log"));
+		waitFor("private log", () -> logged("bob", "<bob> private log"));
+	}
+
+	static boolean logged(String name, String part) {
+		try {
+			return new String(Files.readAllBytes(new File("logs/" + name + ".log").toPath())).indexOf(part) != -1;
+		} catch (Exception exc) {
+			return false;
+		}
 	}
 
 	@Test

@@ -133,8 +133,10 @@ class UsersTest extends QiiTestBase {
 
 		type(q, room, "/ignore bo.*");
 		waitAnyText(q, "* bo.* has been added to your ignore list.");
-		bob.send("PRIVMSG #lounge=1 :hidden one");
 		carol.send("JOIN #lounge=*");
+		carol.waitLine("JOIN");
+		bob.send("PRIVMSG #lounge=1 :hidden one");
+		carol.waitLine("hidden one");
 		carol.send("PRIVMSG #lounge=1 :after one");
 		waitText(q, room, "<carol> after one");
 		assertEquals(-1, text(q, room).indexOf("hidden one"));
@@ -147,8 +149,9 @@ class UsersTest extends QiiTestBase {
 
 		type(q, room, "/ignore bio:out.*");
 		member("dave", "diver", "||").send("JOIN #lounge=*");
-		waitFor("bob marked", () -> RoomTest.list(p).indexOf("x bob") != -1);
+		waitFor("bob marked with dave in", () -> RoomTest.list(p).matches(".*x bob,.*dave,.*"));
 		bob.send("PRIVMSG #lounge=1 :hidden two");
+		carol.waitLine("hidden two");
 		carol.send("PRIVMSG #lounge=1 :after two");
 		waitText(q, room, "<carol> after two");
 		assertEquals(-1, text(q, room).indexOf("hidden two"));
