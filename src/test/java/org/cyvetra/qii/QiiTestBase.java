@@ -151,9 +151,18 @@ abstract class QiiTestBase {
 		prepare("alice", "wonderland");
 		Settings.setAutoConnect(true);
 		Settings.saveSettings();
+		roomNames();
 		QII q = open();
 		waitText(q, "Console ", "# Welcome, alice! You are connected.");
 		return q;
+	}
+
+	/**
+	 * Fetches the room names as a returning member has them: on a first connect QII.run writes them
+	 * while the reader thread may already be naming a joined room's tab.
+	 */
+	static void roomNames() {
+		GayUtils.dlConfigFile(Settings.getPassword());
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) throws Exception {

@@ -75,6 +75,7 @@ class StartTest extends QiiTestBase {
 		Settings.setChanfavs(new String[][] { { "#lounge=*", "true" } });
 		Settings.setAutoConnect(true);
 		Settings.saveSettings();
+		roomNames();
 		QII q = open();
 		waitText(q, "Console ", "# Welcome, alice! You are connected.");
 		waitTab(q, "The Lounge 1");
