@@ -8,6 +8,8 @@ import java.io.PrintWriter;
 import java.net.Socket;
 import java.util.Vector;
 
+import javax.swing.SwingUtilities;
+
 /**
  * A connection to a Gay.com chat server. connect() logs in and starts this
  * thread, which reads the server's lines and hands each to the registered
@@ -85,18 +87,35 @@ public class IRCConnection extends Thread {
 			while ((line = in.readLine()) != null) {
 				if (debug)
 					System.out.println("<< " + line);
-				try {
-					get(line);
-				} catch (RuntimeException exc) {
-					exc.printStackTrace();
-				}
+				final String received = line;
+				onEventThread(new Runnable() {
+					public void run() {
+						get(received);
+					}
+				});
 			}
 		} catch (IOException exc) {
 			// the socket was closed
 		}
 		close();
-		for (int i = 0; i < listeners.size(); i++)
-			((IRCEventListener) listeners.elementAt(i)).onDisconnected();
+		onEventThread(new Runnable() {
+			public void run() {
+				for (int i = 0; i < listeners.size(); i++)
+					((IRCEventListener) listeners.elementAt(i)).onDisconnected();
+			}
+		});
+	}
+
+	/**
+	 * The listeners change Swing components, so they run on the event
+	 * thread; reading waits until each line is handled.
+	 */
+	private void onEventThread(Runnable handler) {
+		try {
+			SwingUtilities.invokeAndWait(handler);
+		} catch (Exception exc) {
+			exc.printStackTrace();
+		}
 	}
 
 	/**
