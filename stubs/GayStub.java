@@ -218,7 +218,7 @@ public class GayStub {
 	void notifyOwner(Member m, String buddy, String state) {
 		Session s = online(m);
 		if (s != null)
-			s.send(":" + SERVER + " NOTIFY " + s.nick + " " + buddy + " :" + state);
+			s.sendNotify(buddy, state);
 	}
 
 	/** One client of the chat server. */
@@ -280,12 +280,17 @@ public class GayStub {
 			}
 		}
 
+		/** Tells this client that a buddy is online, offline, added or removed. */
+		void sendNotify(String buddy, String state) {
+			send(":" + SERVER + " NOTIFY " + nick + " " + buddy + " :" + state);
+		}
+
 		/** Tells every signed-on member who has this one as a buddy. */
 		void notifyBuddies(String state) {
 			for (int i = 0; i < sessions.size(); i++) {
 				Session s = (Session) sessions.get(i);
 				if (s != this && s.registered && indexOfIgnoreCase(s.member.buddies, member.name) != -1)
-					s.send(":" + SERVER + " NOTIFY " + s.nick + " " + member.name + " :" + state);
+					s.sendNotify(member.name, state);
 			}
 		}
 
@@ -433,7 +438,7 @@ public class GayStub {
 				for (int i = 0; i < m.buddies.size(); i++) {
 					Session s = online(findMember((String) m.buddies.get(i)));
 					if (s != null && !s.invisible)
-						send(":" + SERVER + " NOTIFY " + nick + " " + s.member.name + " :online");
+						sendNotify(s.member.name, "online");
 				}
 			}
 		}
