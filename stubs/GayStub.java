@@ -341,6 +341,8 @@ public class GayStub {
 				close();
 			} else if (!registered) {
 				// nothing else before the login
+			} else if (command.equals("JOIN") && p1.length() == 0) {
+				reply("461", "JOIN :Not enough parameters");
 			} else if (command.equals("JOIN")) {
 				joinRoom(p1);
 			} else if (command.equals("PART")) {
@@ -388,6 +390,8 @@ public class GayStub {
 					invitee.send(":" + prefix() + " INVITE " + invitee.nick + " :" + p2);
 				else
 					reply("401", p1 + " :No such nick/channel");
+			} else if (command.equals("WHOIS") && p1.length() == 0) {
+				reply("431", ":No nickname given");
 			} else if (command.equals("WHOIS")) {
 				Session s = byNick(p1);
 				if (s != null && !s.invisible) {
