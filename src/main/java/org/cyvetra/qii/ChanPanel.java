@@ -398,7 +398,7 @@ public class ChanPanel extends AbstractPanel implements ActionListener {
     }
 
     public void removeAllUsers() {
-        userlist.removeAll();
+        userlist.setListData(new Object[0]);
         users.clear();
     }
 

@@ -228,7 +228,8 @@ public class Listener extends IRCEventAdapter implements IRCEventListener
 		String username = user.getUsername();
 		String Host = user.getHost();
 
-		if (!Settings.getIgnoreJP())
+		// A room closed with Force Close has no tab any more when the server's PART arrives.
+		if (!Settings.getIgnoreJP() && index != -1)
 		{
 			if (msg.length() > 0) {
 				// The part message is wrapped only when non-empty, so an empty one adds nothing
@@ -239,7 +240,8 @@ public class Listener extends IRCEventAdapter implements IRCEventListener
 			qii.updateTab(index, line, Settings.getServerColor());
 		}
 
-		((ChanPanel) qii.getComponentAt(index)).modifyUser(user, false);
+		if (index != -1)
+			((ChanPanel) qii.getComponentAt(index)).modifyUser(user, false);
 
 		if ( username.equals(conn.getUsername()) )
 		{

@@ -73,8 +73,8 @@ public class ProfileViewer extends JDialog {
 	    if (username != null && username.length() > 0) {
 		userToView = new IRCUser(username);
 	    } else {
-		// This returns before any layout is built, so this dialog is never shown. The owner is
-		// told through closeProfileViewer instead.
+		// This returns before any layout is built and before the dialog is shown, so
+		// QII.openProfileViewer drops it.
 		qii.closeProfileViewer();
 		return;
 	    }

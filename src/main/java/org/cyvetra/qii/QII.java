@@ -1566,7 +1566,11 @@ public class QII extends JFrame implements Runnable
 		// null user just shows the viewer.
 		if ( profileViewer == null )
         {
-			profileViewer = new ProfileViewer( this, user );
+			ProfileViewer viewer = new ProfileViewer( this, user );
+			// A viewer whose name prompt was left empty is never built or shown, and is not kept.
+			if ( !viewer.isVisible() )
+				return;
+			profileViewer = viewer;
 		}
 		
 		profileViewer.setVisible( true );

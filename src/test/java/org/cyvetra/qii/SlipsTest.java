@@ -37,6 +37,40 @@ class SlipsTest extends QiiTestBase {
 	}
 
 	@Test
+	void kickedRoomListsNoOne() throws Exception {
+		QII q = login();
+		Member carol = member("carol", "singer", "||");
+		ChanPanel p = RoomTest.lounge(q, new Member[] { carol });
+		carol.send("KICK #lounge=1 alice :out");
+		waitAnyText(q, "You have been kicked from #lounge=1");
+		waitFor("empty list: " + RoomTest.list(p), () -> RoomTest.list(p).equals(""));
+	}
+
+	@Test
+	void profileViewerAsksAgainAfterAnEmptyName() throws Exception {
+		QII q = login();
+		QII.profileViewer = null;
+		click(menuItem(q, "Profile Viewer.."));
+		answer("Member Name?", "");
+		click(menuItem(q, "Profile Viewer.."));
+		answer("Member Name?", "bob");
+		waitFor("bob's profile", () -> QII.profileViewer != null && UsersTest.viewer().indexOf("User: bob") != -1);
+	}
+
+	@Test
+	void forceCloseDropsTheRoomFromPrivateWindows() throws Exception {
+		QII q = login();
+		Member bob = member("bob", "builder", "||");
+		RoomTest.lounge(q, new Member[] { bob });
+		type(q, "Console ", "/query bob");
+		AbstractPanel query = waitTab(q, "bob");
+		waitFor("shared room shown", () -> query.header.getText().equals(" Private Chat with bob (from The Lounge 1)"));
+		select(q, ROOM);
+		click(button(q.tabsPopup, "Force Close"));
+		waitFor("shared room dropped", () -> query.header.getText().equals(" Private Chat with bob"));
+	}
+
+	@Test
 	void privateHeaderFollowsSharedRoom() throws Exception {
 		QII q = login();
 		Member bob = member("bob", "builder", "||");
