@@ -93,6 +93,13 @@ public class IRCUser implements Comparable {
 	}
 
 	/**
+	 * Hashes the username alone, so users that are equal hash alike.
+	 */
+	public int hashCode() {
+		return username.hashCode();
+	}
+
+	/**
 	 * Retrieves this user's nick name.
 	 */
 	public String getNick() {

@@ -116,16 +116,16 @@ public class IRCUtil {
 		String[] itemsLeftSide;
 		String[] itemsRightSide;
 
-		if ((getme == "photo") || (getme == "status")) {
+		if ((getme.equals("photo")) || (getme.equals("status"))) {
 			itemsLeftSide = itemsInHalf[0].split("\\:");
-			if (getme == "photo") { // Photo
+			if (getme.equals("photo")) { // Photo
 				if (itemsLeftSide.length > 1) {
 					return itemsLeftSide[1];
 				} else {
 					return null;
 				}
 
-			} else if (getme == "status") { // Status
+			} else if (getme.equals("status")) { // Status
 				String status = itemsLeftSide[0];
 				if (status.compareTo("0") == 0) {
 					return "NoPhotoNoProfile";
@@ -155,15 +155,15 @@ public class IRCUtil {
 				itemsRightSide[0] = itemsInHalf[1];
 			}
 
-			if (getme == "age") {
+			if (getme.equals("age")) {
 				if (itemsRightSide.length >= 2) {
 					return itemsRightSide[1];
 				}
-			} else if (getme == "location") {
+			} else if (getme.equals("location")) {
 				if (itemsRightSide.length >= 3) {
 					return itemsRightSide[2];			
 				}
-			} else if ((getme == "description") || (getme == "sex")) {
+			} else if ((getme.equals("description")) || (getme.equals("sex"))) {
 				if (itemsRightSide[0] == null){
 					return null;
 				}
@@ -199,10 +199,10 @@ public class IRCUtil {
 				itemsRightSide[0] = itemsRightSide[0].substring(0,
 						descriptionLength);
 
-				if ((getme == "description") && itemsRightSide.length > 0
+				if ((getme.equals("description")) && itemsRightSide.length > 0
 						&& itemsRightSide[0].length() > 0) {
 					return itemsRightSide[0];
-				} else if ((getme == "sex") && (sex.length() > 0)) {
+				} else if ((getme.equals("sex")) && (sex.length() > 0)) {
 					return sex.toUpperCase();
 				}
 

@@ -2,6 +2,7 @@ package org.cyvetra.qii.lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -60,6 +61,7 @@ class IrcRulesTest {
 		assertNull(IRCUtil.parseGayData("0:#||", "photo"));
 		assertEquals("NoPhotoNoProfile", IRCUtil.parseGayData("0:#||", "status"));
 		assertEquals("UnknownStatus", IRCUtil.parseGayData("7:#||", "status"));
+		assertEquals("29", IRCUtil.parseGayData(data, new StringBuffer("age").toString()));
 
 		assertEquals("red on blue, 9", IRCUtil.parseColors("\u00034red\u0003 on \u000302,12blue\u000f, 9"));
 	}
@@ -79,6 +81,7 @@ class IrcRulesTest {
 		user.setStatus("UnknownStatus");
 		assertEquals('?', user.getStatusChar());
 		assertEquals('?', new IRCUser("carol").getStatusChar());
+		assertTrue(new java.util.HashSet(java.util.Arrays.asList(new IRCUser[] { user })).contains(new IRCUser("bob")));
 	}
 
 	@Test
