@@ -8,7 +8,12 @@
  *     java stubs/GayStub.java [chatPort] [webPort] [dataFile]
  * (defaults 7514, 8080 and stubs/gaystub-data.txt), and start QII with
  *     -Djdk.net.hosts.file=stubs/hosts -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<webPort>
- * so that www.gay.com reaches the chat port here and the web calls go through the web port.
+ *     -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=<webPort>
+ *     -Djavax.net.ssl.trustStore=stubs/gaystub.p12 -Djavax.net.ssl.trustStorePassword=gaystub
+ * so that www.gay.com reaches the chat port here and the web calls go through the web port, which
+ * is an HTTP proxy that also tunnels HTTPS (CONNECT). The login is answered over HTTPS only, with
+ * the stand-in's own self-signed key for www.gay.com in stubs/gaystub.p12 (a test key, nothing
+ * else).
  */
 
 import java.awt.Color;
@@ -18,6 +23,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -27,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,10 +43,15 @@ import java.util.Random;
 import java.util.StringTokenizer;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 @SuppressWarnings("unchecked")
 public class GayStub {
@@ -535,9 +547,22 @@ public class GayStub {
 		}
 	}
 
-	void startWeb(int webPort) throws IOException {
-		HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), webPort), 0);
-		web.createContext("/", new HttpHandler() {
+	/**
+	 * The web port reads each connection's request head: CONNECT is answered and then tunnelled
+	 * to an HTTPS server here, anything else goes on as it came to a plain HTTP server here.
+	 */
+	void startWeb(int webPort) throws Exception {
+		InetAddress local = InetAddress.getByName("127.0.0.1");
+		HttpServer web = HttpServer.create(new InetSocketAddress(local, 0), 0);
+		HttpsServer secure = HttpsServer.create(new InetSocketAddress(local, 0), 0);
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(new FileInputStream("stubs/gaystub.p12"), "gaystub".toCharArray());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "gaystub".toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		secure.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		HttpHandler handler = new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				byte[] body;
 				synchronized (GayStub.this) {
@@ -553,8 +578,86 @@ public class GayStub {
 				}
 				ex.close();
 			}
-		});
+		};
+		web.createContext("/", handler);
+		secure.createContext("/", handler);
 		web.start();
+		secure.start();
+		final int plainPort = web.getAddress().getPort();
+		final int securePort = secure.getAddress().getPort();
+		final ServerSocket front = new ServerSocket(webPort, 50, local);
+		new Thread() {
+			public void run() {
+				while (true) {
+					try {
+						final Socket client = front.accept();
+						new Thread() {
+							public void run() {
+								try {
+									forward(client, plainPort, securePort);
+								} catch (IOException exc) {
+									close(client);
+								}
+							}
+						}.start();
+					} catch (IOException exc) {
+						return;
+					}
+				}
+			}
+		}.start();
+	}
+
+	static void forward(Socket client, int plainPort, int securePort) throws IOException {
+		InputStream in = client.getInputStream();
+		ByteArrayOutputStream head = new ByteArrayOutputStream();
+		int last = 0, b;
+		while (last != 0x0d0a0d0a) {
+			if ((b = in.read()) == -1)
+				throw new IOException("no request");
+			head.write(b);
+			last = (last << 8) | b;
+		}
+		Socket server;
+		if (head.toString("ISO-8859-1").startsWith("CONNECT ")) {
+			server = new Socket("127.0.0.1", securePort);
+			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("ISO-8859-1"));
+		} else {
+			server = new Socket("127.0.0.1", plainPort);
+			server.getOutputStream().write(head.toByteArray());
+		}
+		final Socket target = server;
+		final Socket source = client;
+		new Thread() {
+			public void run() {
+				pipe(target, source);
+			}
+		}.start();
+		pipe(client, server);
+	}
+
+	/** Copies from one socket to the other until either ends, then closes both. */
+	static void pipe(Socket from, Socket to) {
+		try {
+			InputStream in = from.getInputStream();
+			OutputStream out = to.getOutputStream();
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) != -1) {
+				out.write(buf, 0, n);
+				out.flush();
+			}
+		} catch (IOException exc) {
+		}
+		close(from);
+		close(to);
+	}
+
+	static void close(Socket s) {
+		try {
+			s.close();
+		} catch (IOException exc) {
+		}
 	}
 
 	static Map parseQuery(String query) throws IOException {
@@ -579,7 +682,7 @@ public class GayStub {
 		String query = ex.getRequestURI().getRawQuery();
 		Map q = parseQuery(query);
 		String text = null;
-		if (path.equals("/messenger/get-chat-key.txt")) {
+		if (path.equals("/messenger/get-chat-key.txt") && ex instanceof HttpsExchange) {
 			Map f = parseQuery(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
 			Member m = findMember((String) f.get("__login_member"));
 			if (m != null && m.password.equals(f.get("__login_password")))

@@ -87,7 +87,7 @@ public final class GayUtils {
             URLEncoder.encode(username, encoding) + "&__login_password=" +
             URLEncoder.encode(password, encoding) + "&__login_source=messenger";
 
-            URL theUrl = new URL("http://www.gay.com/messenger/get-chat-key.txt");
+            URL theUrl = new URL("https://www.gay.com/messenger/get-chat-key.txt");
             HttpURLConnection theConn = (HttpURLConnection)theUrl.openConnection();
             theConn.setDoInput(true);
             theConn.setDoOutput(true);
@@ -102,7 +102,9 @@ public final class GayUtils {
             out.close();
 
             Properties theProperties = new Properties();
-            theProperties.load(theConn.getInputStream());
+            InputStream response = theConn.getInputStream();
+            theProperties.load(response);
+            response.close();
 
             if (!theProperties.getProperty("status").equals("ok")) throw new Exception("Gay.com returned non-OK status, no passhash found!");
 
@@ -122,6 +124,8 @@ public final class GayUtils {
      */
     private static boolean dlDataFile(String path, String saveTo, String saveAs) {
     	if (!isWithin(saveTo, saveAs)) return false;
+    	InputStream stream = null;
+    	FileOutputStream file = null;
     	try {
 
 			new File(saveTo).mkdirs();
@@ -129,9 +133,9 @@ public final class GayUtils {
 			URL addy = new URL(path);
 			URLConnection conn = addy.openConnection();
 
-			InputStream stream = conn.getInputStream();
+			stream = conn.getInputStream();
 			BufferedInputStream in = new BufferedInputStream(stream);
-			FileOutputStream file = new FileOutputStream(saveTo + "/" + saveAs);
+			file = new FileOutputStream(saveTo + "/" + saveAs);
 			BufferedOutputStream out = new BufferedOutputStream(file);
 			int i;
 
@@ -143,7 +147,12 @@ public final class GayUtils {
 			out.close();
 			in.close();
 
-    	} catch (Exception e) { return false; }
+    	} catch (Exception e) {
+    		// A failed download leaves no partial file behind.
+    		try { if (stream != null) stream.close(); if (file != null) file.close(); } catch (IOException exc) {}
+    		if (file != null) new File(saveTo, saveAs).delete();
+    		return false;
+    	}
 
 		return true;
     }
@@ -177,8 +186,7 @@ public final class GayUtils {
     		File file = new File(path + "/" + filename);
 			FileInputStream fileStream = new FileInputStream(file);
 
-	    	props.load(fileStream);
-	    	fileStream.close();
+	    	try { props.load(fileStream); } finally { fileStream.close(); }
 
 	    	return props.getProperty(property);
     	} catch (Exception e) { return null; }
@@ -199,7 +207,7 @@ public final class GayUtils {
      * @return true if config file and channel names were properly downloaded and stored
      */
     public static boolean dlConfigFile(String pass) {
-
+    	FileOutputStream fNamesStream = null;
     	try {
         	int sepLength;
         	int sepIndex;
@@ -207,7 +215,6 @@ public final class GayUtils {
         	Properties chanNamesProp;
     		ProgressFrame progress = new ProgressFrame();
         	File fNames;
-        	FileOutputStream fNamesStream;
 
 	    	progress.update(10);
 	    	progress.update("Grabbing Gay.com Config File");
@@ -245,14 +252,19 @@ public final class GayUtils {
 			progress.update("Done!");
 			progress.update(100);
 
-	    	chanNamesProp.list(new PrintWriter(new BufferedWriter(new FileWriter(fNames))));
+	    	PrintWriter listing = new PrintWriter(new BufferedWriter(new FileWriter(fNames)));
+	    	chanNamesProp.list(listing);
+	    	listing.close();
 
 	    	/* Once its done its cataloging, then save its properties file. */
 	    	chanNamesProp.store(fNamesStream, "Gay.com channels sorted by name (to easily retrieve their \"pretty titles\")");
 
 			fNamesStream.close();
 
-    	} catch (Exception e) { return false; }
+    	} catch (Exception e) {
+    		try { if (fNamesStream != null) fNamesStream.close(); } catch (IOException exc) {}
+    		return false;
+    	}
     	return true;
     }
 
@@ -360,7 +372,7 @@ public final class GayUtils {
 
     	if (!fcheck.exists()) {
     		viewer.setProgressBar(20);
-    		path = PROFILE_PATH.replaceAll("\\$1", pass).replaceAll("\\$0", username);
+    		path = PROFILE_PATH.replaceAll("\\$1", pass).replaceAll("\\$0", URLEncoder.encode(username, Charset.forName(encoding)));
     		if (!dlDataFile(path, CACHE_PATH, username + ".txt")) {
     			viewer.setProgressBar(100);
     			return false;
@@ -403,7 +415,7 @@ public final class GayUtils {
 
     	profileValue = GayUtils.getDataFileValue(CACHE_PATH, username + ".txt", "status");
 
-    	if (profileValue.compareTo("unavailable") == 0) return null;
+    	if ("unavailable".equals(profileValue)) return null;
     	return GayUtils.convertToUTF8(GayUtils.getDataFileValue(CACHE_PATH, username + ".txt", item));
     }
 
@@ -419,7 +431,7 @@ public final class GayUtils {
 
     /**
      * Gets gay.com returned buddy list items: an array of users on the current user's buddy list
-     * @return array of buddy names, or null if the list couldn't be downloaded
+     * @return array of buddy names, or null if the list couldn't be downloaded or names no members
      */
     public static String[] getBuddyList(String pass) {
     	String  saveTo = "buddylist.txt";
@@ -433,6 +445,7 @@ public final class GayUtils {
     	}
 
     	buddiesLong = GayUtils.getDataFileValue(CACHE_PATH, saveTo, "members");
+    	if (buddiesLong == null) return null;
 
 		StringTokenizer listTokens = new StringTokenizer(buddiesLong, ",");
     	final int count = listTokens.countTokens();
@@ -458,7 +471,7 @@ public final class GayUtils {
 
     	if (addFile.exists()) addFile.delete();
 
-    	url = BUDDY_LIST_PATH.replaceAll("\\$2", "add").replaceAll("\\$1", buddy).replaceAll("\\$0", pass);
+    	url = BUDDY_LIST_PATH.replaceAll("\\$2", "add").replaceAll("\\$1", URLEncoder.encode(buddy, Charset.forName(encoding))).replaceAll("\\$0", pass);
 
     	if (!dlDataFile(url, CACHE_PATH, saveTo)) return false;
 
@@ -466,7 +479,7 @@ public final class GayUtils {
 
     	addFile.delete();
 
-    	if (status.compareToIgnoreCase("ok") == 0)
+    	if ("ok".equalsIgnoreCase(status))
     		return true;
     	else
     		return false;
@@ -485,7 +498,7 @@ public final class GayUtils {
 
     	if (removeFile.exists()) removeFile.delete();
 
-    	url = BUDDY_LIST_PATH.replaceAll("\\$2", "remove").replaceAll("\\$1", buddy).replaceAll("\\$0", pass);
+    	url = BUDDY_LIST_PATH.replaceAll("\\$2", "remove").replaceAll("\\$1", URLEncoder.encode(buddy, Charset.forName(encoding))).replaceAll("\\$0", pass);
 
     	if (!dlDataFile(url, CACHE_PATH, saveTo)) return false;
 
@@ -493,7 +506,7 @@ public final class GayUtils {
 
     	removeFile.delete();
 
-    	if (status.compareToIgnoreCase("ok") == 0)
+    	if ("ok".equalsIgnoreCase(status))
     		return true;
     	else
     		return false;
@@ -504,7 +517,7 @@ public final class GayUtils {
     	/* If a buddy list entry starts with the fragment's name (ignoring case),
     	 * give the fragment that entry's full username. */
 
-    	for (int i = 0; i < buddylist.length; i++) {
+    	for (int i = 0; buddylist != null && i < buddylist.length; i++) {
     		if (buddyFragment.toString().length() <= buddylist[i].length()) {
 	    		String trimmedRealBuddy = buddylist[i].substring(0, buddyFragment.toString().length());
 

@@ -93,6 +93,7 @@ public class Settings {
 	}
 	
 	public static boolean loadSettings() {
+		boolean loaded = true;
 		try {
 			// default properties file
 			Properties p = new Properties();
@@ -101,6 +102,7 @@ public class Settings {
 			File fSettings = new File(SETTINGS_PATH+"/"+SETTINGS_FILE); 
 			FileInputStream in = new FileInputStream(fSettings);
 			p.load(in);
+			in.close();
 			
 			// room settings
 			host = p.getProperty("host", "www.gay.com");
@@ -137,10 +139,10 @@ public class Settings {
 			primaryRoomOnly = (new Boolean(p.getProperty("primaryRoomOnly"))).booleanValue();
 
 			// ignored users
-			ignoredUsers = p.getProperty("ignoredusers");
+			ignoredUsers = p.getProperty("ignoredusers", "");
 			
 			// fav chans
-			chanfavs = p.getProperty("chanfavs");
+			chanfavs = p.getProperty("chanfavs", "");
 			
 			// colors
 			ownColor = new Color(Integer.parseInt(p.getProperty("ownColor")));
@@ -150,27 +152,6 @@ public class Settings {
 			
 			// sort users by name
 			sortUsersByName = (new Boolean(p.getProperty("sortUsersByName"))).booleanValue();
-			
-			in.close();
-			
-			// profile file
-			Properties pProfile = new Properties();
-			File fProfile = new File(SETTINGS_PATH+"/"+PROFILE_FILE);
-			// Missing keys in the profile file leave the profile fields null rather than "".
-			if(fProfile.exists()) { // profile file is optional
-				FileInputStream inProfile = new FileInputStream(fProfile);
-				pProfile.load(inProfile);
-				
-				// profile info
-				profileText = pProfile.getProperty("profileText");
-				profileAge = pProfile.getProperty("profileAge");
-				profileSex = pProfile.getProperty("profileSex");
-				profileLoc = pProfile.getProperty("profileLoc");
-				
-				inProfile.close();
-			}
-			
-			return true;
 		} catch(Exception e) {
 			host = "www.gay.com";
 			port = 7514;
@@ -196,8 +177,30 @@ public class Settings {
 			sortUsersByName = true;
 			
 			// false tells the caller that defaults are in use.
-			return false;
+			loaded = false;
 		}
+		try {
+			// profile file
+			Properties pProfile = new Properties();
+			File fProfile = new File(SETTINGS_PATH+"/"+PROFILE_FILE);
+			// Missing keys in the profile file leave the profile fields null rather than "".
+			if(fProfile.exists()) { // profile file is optional
+				FileInputStream inProfile = new FileInputStream(fProfile);
+				pProfile.load(inProfile);
+				
+				// profile info
+				profileText = pProfile.getProperty("profileText");
+				profileAge = pProfile.getProperty("profileAge");
+				profileSex = pProfile.getProperty("profileSex");
+				profileLoc = pProfile.getProperty("profileLoc");
+				
+				inProfile.close();
+			}
+		} catch(Exception exc) {
+			// A broken profile file leaves the profile as it was and the settings loaded.
+			exc.printStackTrace();
+		}
+		return loaded;
 	}
 	
 	public static void saveProfileSettings(String profileText, String profileAge, String profileSex, String profileLoc) {
@@ -215,7 +218,9 @@ public class Settings {
 			p.setProperty("profileSex", profileSex);
 			p.setProperty("profileLoc", profileLoc);
 
-			p.list(new PrintWriter(new BufferedWriter(new FileWriter(f))));
+			PrintWriter listing = new PrintWriter(new BufferedWriter(new FileWriter(f)));
+			p.list(listing);
+			listing.close();
 			p.store(out, "Contains your chat profile, as set in the console window. " +
 					"Delete this to reset it.");
 			out.close();
@@ -285,7 +290,9 @@ public class Settings {
 			// sort users by name
 			p.setProperty("sortUsersByName", String.valueOf(sortUsersByName));
 			
-			p.list(new PrintWriter(new BufferedWriter(new FileWriter(f))));
+			PrintWriter listing = new PrintWriter(new BufferedWriter(new FileWriter(f)));
+			p.list(listing);
+			listing.close();
 			p.store(out, "Settings file for qii. Edit with care. To clear your settings, delete this file.");
 			out.close();
 		} catch (Exception exc) {

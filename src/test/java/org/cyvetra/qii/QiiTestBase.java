@@ -56,12 +56,17 @@ abstract class QiiTestBase {
 		chatPort = freePort();
 		int webPort = freePort();
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				new File(STUBS, "GayStub.java").getPath(), "" + chatPort, "" + webPort, data.getPath());
+				new File(STUBS, "GayStub.java").getPath(), "" + chatPort, "" + webPort, data.getAbsolutePath());
+		pb.directory(STUBS.getAbsoluteFile().getParentFile());
 		pb.redirectError(ProcessBuilder.Redirect.INHERIT);
 		stub = pb.start();
 		new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + webPort);
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "" + webPort);
+		System.setProperty("javax.net.ssl.trustStore", new File(STUBS, "gaystub.p12").getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "gaystub");
 	}
 
 	@AfterAll

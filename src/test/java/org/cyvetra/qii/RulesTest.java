@@ -45,13 +45,22 @@ class RulesTest extends QiiTestBase {
 		assertTrue(Settings.loadSettings());
 		assertEquals("", Settings.getCustomBrowser());
 
-		// a file without a font size falls back to every default
+		// an older file without the ignore list and favourites is kept whole on the next save
 		File f = new File("settings/qii-settings.conf");
 		String saved = new String(Files.readAllBytes(f.toPath()));
+		Files.write(f.toPath(), saved.replaceAll("(ignoredusers|chanfavs)=.*", "").getBytes());
+		assertTrue(Settings.loadSettings());
+		Settings.saveSettings();
+		assertEquals("alice", readProperties("settings/qii-settings.conf").getProperty("username"));
+
+		// a file without a font size falls back to every default, but the profile still loads
+		Settings.saveProfileSettings("geek", "30", "F", "Berlin");
+		Settings.profileText = "";
 		Files.write(f.toPath(), saved.replaceAll("fontSize=\\d+", "").getBytes());
 		assertFalse(Settings.loadSettings());
 		assertEquals("Your Username", Settings.getUsername());
 		assertEquals(7514, Settings.getPort());
+		assertEquals("geek", Settings.getProfileText());
 	}
 
 	@Test
@@ -63,6 +72,13 @@ class RulesTest extends QiiTestBase {
 		assertEquals("San Francisco 1", GayUtils.getChannelName("#sf=1"));
 		assertEquals("#nope=1", GayUtils.getChannelName("#nope=1"));
 		assertEquals("Community", GayUtils.getChannelName("Community"));
+
+		// a list answer without members, as for a refused key, gives no list
+		new File("cache").mkdirs();
+		Files.write(new File("cache/buddylist.txt").toPath(), "status=badkey\n".getBytes());
+		assertNull(GayUtils.getBuddyList(Settings.getPassword()));
+		assertEquals("bob", GayUtils.getRealBuddy(null, new IRCUser("bob")).getUsername());
+		new File("cache/buddylist.txt").delete();
 
 		String[] buddies = { "Alice", "Bobby" };
 		assertEquals("Bobby", GayUtils.getRealBuddy(buddies, new IRCUser("bob")).getUsername());

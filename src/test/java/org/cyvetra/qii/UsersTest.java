@@ -64,6 +64,17 @@ class UsersTest extends QiiTestBase {
 		waitFor("unknown profile", () -> viewer().indexOf("User: zed") != -1);
 		assertEquals(" User: zed \n Age: (None) \n Location: (None) \n Headline: (None) ", viewer());
 		waitFor("placeholders", () -> labels().indexOf("No Photo Submitted| |") != -1);
+
+		// a profile that can't be downloaded shows placeholders too
+		String webPort = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "" + freePort());
+		try {
+			type(q, "Console ", "/profile bob");
+			waitFor("undownloaded profile", () -> viewer().indexOf("User: bob") != -1);
+			assertEquals(" User: bob \n Age: (None) \n Location: (None) \n Headline: (None) ", viewer());
+		} finally {
+			System.setProperty("http.proxyPort", webPort);
+		}
 	}
 
 	@Test
