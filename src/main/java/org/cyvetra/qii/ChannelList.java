@@ -202,7 +202,7 @@ public class ChannelList extends JDialog {
 			new ListSelectionListener() {
 				public void valueChanged(ListSelectionEvent e) {
 					int index = favsTable.getSelectedRow();
-					if (e.getValueIsAdjusting() && index != -1) {
+					if (!e.getValueIsAdjusting() && index != -1) {
 						Object[] favData = favChannels.toArray();
 						selectedFavorite = (OfficialChannel) favData[index];
 						// Clearing the tree selection fires the tree listener. That listener
@@ -556,7 +556,11 @@ public class ChannelList extends JDialog {
 		public int getIndexOfChild(Object parent, Object child) {
 			int parentIndex = ((OfficialChannel)parent).getIndex();
 			int childIndex = ((OfficialChannel)child).getIndex();
-			return childIndex - parentIndex;
+			// childrenFound holds array positions plus one, in child order.
+			for (int i = 0; i < getChildCount(parent); i++) {
+				if (childrenFound[parentIndex + 1][i] == childIndex + 1) return i;
+			}
+			return -1;
 		}
 
 		public Object getRoot() {

@@ -272,10 +272,11 @@ public class ProfileViewer extends JDialog {
 	    // This is important, it will remove any previously added listeners,
 	    // so that the button will contain a fresh link
 	    MouseListener[] oldURL = viewProfile.getMouseListeners();
-	    // Every mouse listener is dropped, so a click opens only the latest url, not those of
-	    // users shown earlier.
+	    // Every link listener added here is dropped, so a click opens only the latest url, not
+	    // those of users shown earlier. The button's own and the tooltip's listeners stay.
 	    for (int i = 0; i < oldURL.length; i++) {
-		viewProfile.removeMouseListener(oldURL[i]);
+		if (oldURL[i].getClass().getEnclosingClass() == ProfileViewer.class)
+		    viewProfile.removeMouseListener(oldURL[i]);
 	    }
 	    // Adds a new link, for the proper user
 	    viewProfile.addMouseListener(new MouseAdapter() {

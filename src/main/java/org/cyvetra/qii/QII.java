@@ -302,8 +302,10 @@ public class QII extends JFrame implements Runnable
             progress.update( "Making Logs Folder" );
             try
             {
-                // If creating the folder throws, logging is switched off.
-                new File( Settings.getLoggingPath() ).mkdirs();
+                // If the folder can't be made, or making it throws, logging is switched off.
+                File logs = new File( Settings.getLoggingPath() );
+                if ( !logs.mkdirs() && !logs.isDirectory() )
+                    Settings.setLogging( false );
             }
             catch (Exception exc)
             {
@@ -349,10 +351,13 @@ public class QII extends JFrame implements Runnable
                 // The message is everything after the first occurrence of the target plus one
                 // separator character. Example: for "msg bob hi there", 4 + 3 + 1 = 8 gives "hi
                 // there".
-                String msg = line.substring( 
+                String msg = line.substring( Math.min( line.length(),
                     line.indexOf( parser.getParameter( 1 ) ) +
-                    parser.getParameter( 1 ).length() + 1 );
-                if ( show )
+                    parser.getParameter( 1 ).length() + 1 ) );
+                if ( msg.length() == 0 )
+                    updateTab( getSelectedIndex(), "# " + "No message provided!",
+                        Settings.getServerColor() );
+                else if ( show )
                     parsePrivmsg( chan, msg );
                 else conn.doPrivmsg( chan, msg );
             }
@@ -365,8 +370,11 @@ public class QII extends JFrame implements Runnable
             	{
                     String chan = ( (AbstractPanel)getSelectedComponent() ).getWindowName();
     				// Drops the four characters "say ". Example: "say hello" gives "hello".
-    				String msg = line.substring( 4 );
-    				if ( show )
+    				String msg = line.substring( Math.min( 4, line.length() ) );
+    				if ( msg.length() == 0 )
+    					updateTab( getSelectedIndex(), "# " + "No message provided!",
+    						Settings.getServerColor() );
+    				else if ( show )
     				{
     					parsePrivmsg( chan, msg );
     				}
@@ -382,8 +390,11 @@ public class QII extends JFrame implements Runnable
             		String chan = ( (AbstractPanel)getSelectedComponent() ).getWindowName();
                     // Drops "me ". Example: "me waves" gives "waves". The local echo is added only
                     // when show is true, but the action is sent either way.
-                    String msg = line.substring( 3 );
-                    if ( show )
+                    String msg = line.substring( Math.min( 3, line.length() ) );
+                    if ( msg.length() == 0 )
+                    	updateTab( getSelectedIndex(), "# " + "No message provided!",
+                    		Settings.getServerColor() );
+                    else if ( show )
                     {
                     	updateTab(indexOfTab( chan ), " * " + conn.getUsername() + " "
                                 + line.substring( 3 ), Settings.getOwnColor());
@@ -397,10 +408,13 @@ public class QII extends JFrame implements Runnable
             else if( cmd.equalsIgnoreCase( "NOT" ) || cmd.equalsIgnoreCase("NOTICE") )
             {
                 String chan = parser.getParameter( 1 );
-                String msg = line.substring( 
+                String msg = line.substring( Math.min( line.length(),
                     line.indexOf( parser.getParameter( 1 ) ) +
-                    parser.getParameter( 1 ).length() + 1 );
-                if ( show )
+                    parser.getParameter( 1 ).length() + 1 ) );
+                if ( msg.length() == 0 )
+                    updateTab( getSelectedIndex(), "# " + "No message provided!",
+                        Settings.getServerColor() );
+                else if ( show )
                     parseNotice( chan, msg );
                 else conn.doNotice( chan, msg );
             }
@@ -1104,7 +1118,7 @@ public class QII extends JFrame implements Runnable
                 AbstractPanel panel = (AbstractPanel) getSelectedComponent();
                 String target = panel.getWindowName().trim();
 
-                if (target.compareToIgnoreCase("Console") == 0)
+                if (target.compareToIgnoreCase("Console") == 0 || !isConnected())
                     return;
                 
                 String line = "is using QII as his Gay.com chat client: http://qii.example";
@@ -1638,6 +1652,7 @@ public class QII extends JFrame implements Runnable
 			// empty file makes readLine return null, which is reported the same as being up to
 			// date.
 			String latestv = in.readLine();
+			in.close();
 			if ( !VERSION.equalsIgnoreCase( latestv ) )
 				return latestv;
 			else
@@ -1811,11 +1826,11 @@ public class QII extends JFrame implements Runnable
             if ( matchedIgnorelistUsers.contains( user ) )
                 return true;
             
-            // An entry that is not a valid pattern ends the whole scan with false, so entries
-            // after it are not checked.
-            try
+            // An entry that is not a valid pattern is skipped, and the entries after it are still
+            // checked.
+            for ( int i = 0; i < usersData.length; i++ )
             {
-                for ( int i = 0; i < usersData.length; i++ )
+                try
                 {
                     // Entries starting with "bio:" are regexes matched against the whole profile
                     // description. All other entries are regexes that must match the whole
@@ -1834,8 +1849,8 @@ public class QII extends JFrame implements Runnable
                               nick.matches( usersData[i] ) )
                         return true;
                 }
+                catch (PatternSyntaxException e) {}
             }
-            catch (PatternSyntaxException e) {}
             
             return false;
         }

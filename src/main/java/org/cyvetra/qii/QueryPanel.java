@@ -101,9 +101,10 @@ public class QueryPanel extends AbstractPanel implements ActionListener {
      */
     public void addSharedChan(String chanTitle) {
 	String currentTitle = header.getText();
-	// The test is on the whole header, so a chanTitle found anywhere in it, even inside the nick,
-	// is not added again.
-	if (currentTitle.indexOf(chanTitle) == -1) {
+	// Only a whole listed channel counts, so "#a" is still added beside "#ab" or a nick "#a".
+	String listed = currentTitle.indexOf(" (from ") == -1 ? "" : currentTitle.substring(
+		currentTitle.indexOf(" (from ") + 7, currentTitle.length() - 1);
+	if ((" and " + listed + " and ").indexOf(" and " + chanTitle + " and ") == -1) {
 	    String sharedChans;
 	    String currentTitleStart;
 	    if (currentTitle.indexOf(" (from ") != -1) {
@@ -135,12 +136,13 @@ public class QueryPanel extends AbstractPanel implements ActionListener {
 		.indexOf(" (from ") + 7);
 	String sharedChans = currentTitle.substring(currentTitleStart.length(),
 		currentTitle.length() - 1);
-	if (currentTitle.indexOf(chanTitle) != -1) {
-	    if (sharedChans.indexOf(chanTitle + " and ") != -1) {
-		sharedChans = sharedChans.replaceAll(chanTitle + " and ", "");
+	// Channels are matched whole and as plain text, so "#a" leaves "#ab" alone.
+	if ((" and " + sharedChans + " and ").indexOf(" and " + chanTitle + " and ") != -1) {
+	    if ((" and " + sharedChans).indexOf(" and " + chanTitle + " and ") != -1) {
+		sharedChans = (" and " + sharedChans).replace(" and " + chanTitle + " and ", " and ").substring(5);
 		header.setText(currentTitleStart + sharedChans + ")");
-	    } else if (sharedChans.indexOf(" and " + chanTitle) != -1) {
-		sharedChans = sharedChans.replaceAll(" and " + chanTitle, "");
+	    } else if (sharedChans.endsWith(" and " + chanTitle)) {
+		sharedChans = sharedChans.substring(0, sharedChans.length() - chanTitle.length() - 5);
 		header.setText(currentTitleStart + sharedChans + ")");
 	    } else {
 		// The last shared channel is gone, so the whole " (from ...)" suffix is dropped.

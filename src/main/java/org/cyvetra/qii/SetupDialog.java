@@ -205,10 +205,10 @@ public class SetupDialog extends JDialog {
                 // Both a username and a password are required before a retrieval starts.
                 if ((tfUsername.getText().length() > 0) && (tfPass.getPassword().length != 0)) {
                     // The retrieval runs on its own thread so the dialog stays responsive while it
-                    // waits.
+                    // waits. The button is disabled first, so a second click starts no second one.
+                    getHashButton.setEnabled(false);
                     new Thread() {
                         public void run() {
-                            getHashButton.setEnabled(false);
                             // thisThing is used because inside the anonymous Thread, this would be
                             // the thread rather than the dialog.
                             String userHash = GayUtils.getGayHash(tfUsername.getText(), String.valueOf(tfPass.getPassword()), thisThing);
@@ -303,13 +303,14 @@ public class SetupDialog extends JDialog {
         cbSortUserlist = new JCheckBox("Sort channel users by names");
         cbSortUserlist.setSelected(Settings.getSortUsersByName());
         tfCustomBrowser = new JTextField(String.valueOf(Settings.getCustomBrowser()), 15);
-        // Ten rows: six check boxes, the clip row, logging and updates make nine. The browser row
-        // makes ten and is added only outside Windows and Mac, where the last row otherwise stays
-        // empty.
-        JPanel list = new JPanel(new GridLayout(10, 1));
+        // Eleven rows: seven check boxes, the clip row, logging and updates make ten. The browser
+        // row makes eleven and is added only outside Windows and Mac, where the last row otherwise
+        // stays empty.
+        JPanel list = new JPanel(new GridLayout(11, 1));
         list.add(cbAutoConnect);
         list.add(cbPrimaryRoomOnly);
         list.add(cbIgnoreJP);
+        list.add(cbHighlightTabs);
         list.add(cbQuerySoundHighlight);
         list.add(cbUserSoundHighlight);
         list.add(cbSortUserlist);

@@ -53,6 +53,10 @@ class RoomTest extends QiiTestBase {
 		JTable favs = (JTable) find(list, JTable.class).get(0);
 		assertEquals("Official Channels,Community,The Lounge,Newbies,Regional,San Francisco,Chicago,"
 				+ "Members Only,VIP Lounge,", walk(tree.getModel(), tree.getModel().getRoot()));
+		TreeModel m = tree.getModel();
+		Object community = m.getChild(m.getRoot(), 0);
+		assertEquals(0, m.getIndexOfChild(m.getRoot(), community));
+		assertEquals(2, m.getIndexOfChild(community, m.getChild(community, 2)));
 
 		SwingUtilities.invokeAndWait(() -> {
 			tree.expandRow(1);
@@ -61,6 +65,13 @@ class RoomTest extends QiiTestBase {
 			favs.setValueAt(Boolean.TRUE, 0, 1);
 		});
 		assertEquals("|#lounge=* true", readProperties("settings/qii-settings.conf").getProperty("chanfavs"));
+
+		// a favourite chosen with the keys, which sends no adjusting selection, counts too
+		SwingUtilities.invokeAndWait(() -> {
+			tree.setSelectionRow(1);
+			favs.setRowSelectionInterval(0, 0);
+		});
+		assertNotNull(button(list, "Remove Favorite"));
 		QII again = open();
 		assertEquals("#lounge=*", Settings.getAutojoin()[0]);
 		assertNotNull(menuItem(again, "The Lounge"));

@@ -108,9 +108,9 @@ class RulesTest extends QiiTestBase {
 		q.ignoreUser(new IRCUser("bio:.*spam.*"), false);
 		assertFalse(q.isIgnored(new IRCUser("spammer")));
 
-		// a bad pattern ends the scan; "[" sorts before every other entry
+		// a bad pattern is skipped; "[" sorts before every other entry
 		q.ignoreUser(new IRCUser("["), true);
-		assertFalse(q.isIgnored(new IRCUser("bob")));
+		assertTrue(q.isIgnored(new IRCUser("bob")));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package org.cyvetra.qii;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.List;
 
@@ -82,6 +83,17 @@ class SlipsTest extends QiiTestBase {
 		waitFor("shared room shown", () -> query.header.getText().equals(" Private Chat with bob (from The Lounge 1)"));
 		bob.send("PART #lounge=1");
 		waitFor("shared room dropped", () -> query.header.getText().equals(" Private Chat with bob"));
+
+		// room names are plain text, matched whole
+		SwingUtilities.invokeAndWait(() -> {
+			QueryPanel p = (QueryPanel) query;
+			p.addSharedChan("Over 40 (Men) 1");
+			p.addSharedChan("The Lounge 10");
+			p.addSharedChan("The Lounge 1");
+			p.removeSharedChan("Over 40 (Men) 1");
+			p.removeSharedChan("The Lounge 1");
+		});
+		assertEquals(" Private Chat with bob (from The Lounge 10)", query.header.getText());
 	}
 
 	@Test
@@ -92,7 +104,10 @@ class SlipsTest extends QiiTestBase {
 		SetupDialog d = (SetupDialog) waitWindow(SetupDialog.class);
 		List boxes = find(d, JComboBox.class);
 		SwingUtilities.invokeAndWait(() -> ((JComboBox) boxes.get(0)).setSelectedItem("Monospaced"));
+		click(button(d, "Highlight tabs on activity"));
 		click(button(d, "OK"));
 		waitFor("console font", () -> tab(q, "Console ").text.getFont().getName().equals("Monospaced"));
+		assertFalse(Settings.getHighlightTabs());
+		Settings.setHighlightTabs(true);
 	}
 }
