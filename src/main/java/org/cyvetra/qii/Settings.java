@@ -64,9 +64,9 @@ public class Settings {
 	// colors
 	private static Color 
 	   serverColor = new Color(-13421773),
-	   otherColor = new Color(16777216-16777216),
+	   otherColor = Color.black,
 	   ownColor = new Color(-16777165),
-	   bgColor = new Color(16777216-1);
+	   bgColor = Color.white;
 	// ignore list
 	private static String ignoredUsers = "";
 	// misc
@@ -170,10 +170,10 @@ public class Settings {
 			primaryRoomOnly = false;
 			ignoredUsers = "";
 			chanfavs = "";
-			otherColor = new Color(16777216-16777216);
+			otherColor = Color.black;
 			serverColor = new Color(-13421773);
 			ownColor = new Color(-16777165);
-			bgColor = new Color(16777216-1);
+			bgColor = Color.white;
 			sortUsersByName = true;
 			
 			// false tells the caller that defaults are in use.
