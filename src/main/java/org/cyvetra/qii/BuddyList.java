@@ -79,7 +79,7 @@ public class BuddyList extends JDialog {
     	cbInvisible.setSelected(qii.isInvisible());
     	cbInvisible.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				qii.setInvisible(new Boolean(cbInvisible.isSelected()));
+				qii.setInvisible(cbInvisible.isSelected());
 			}
     	});
     	

@@ -103,17 +103,17 @@ public class SetupDialog extends JDialog {
                 // This parse runs after both fonts have already been applied. Bad input here
                 // leaves the fonts changed but nothing saved.
                 Settings.setMaxTextLength(Integer.parseInt(tfMaxTextLength.getText()));
-                Settings.setCutChannelText(new Boolean(cbCutChannelText.isSelected()));
-                Settings.setIgnoreJP(new Boolean(cbIgnoreJP.isSelected()));
-                Settings.setHighlightTabs(new Boolean(cbHighlightTabs.isSelected()));
-                Settings.setQuerySoundHighlight(new Boolean(cbQuerySoundHighlight.isSelected()));
-                Settings.setUserSoundHighlight(new Boolean(cbUserSoundHighlight.isSelected()));
-                Settings.setLogging(new Boolean(cbLogging.isSelected()));
-                Settings.setCheckUpdates(new Boolean(cbCheckUpdates.isSelected()));
-                Settings.setSortUsersByName(new Boolean(cbSortUserlist.isSelected()));
+                Settings.setCutChannelText(cbCutChannelText.isSelected());
+                Settings.setIgnoreJP(cbIgnoreJP.isSelected());
+                Settings.setHighlightTabs(cbHighlightTabs.isSelected());
+                Settings.setQuerySoundHighlight(cbQuerySoundHighlight.isSelected());
+                Settings.setUserSoundHighlight(cbUserSoundHighlight.isSelected());
+                Settings.setLogging(cbLogging.isSelected());
+                Settings.setCheckUpdates(cbCheckUpdates.isSelected());
+                Settings.setSortUsersByName(cbSortUserlist.isSelected());
                 Settings.setCustomBrowser(tfCustomBrowser.getText().trim());
-                Settings.setAutoConnect(new Boolean(cbAutoConnect.isSelected()));
-                Settings.setPrimaryRoomOnly(new Boolean(cbPrimaryRoomOnly.isSelected()));
+                Settings.setAutoConnect(cbAutoConnect.isSelected());
+                Settings.setPrimaryRoomOnly(cbPrimaryRoomOnly.isSelected());
                 // The nick comes from Settings, which only a successful hash retrieval updates.
                 // Editing the username field alone does not change it.
                 if (qii.isConnected())
