@@ -321,7 +321,7 @@ public class ChannelList extends JDialog {
 			// relies on the same mapping.
 			Object[] favData = channelList.favChannels.toArray();
 			if (col == 0) {
-				return (OfficialChannel)favData[row];
+				return favData[row];
 			} else {
 				return ((OfficialChannel)favData[row]).getAuto();
 			}
@@ -329,11 +329,10 @@ public class ChannelList extends JDialog {
 
 		public Class getColumnClass(int col) {
 			if (col == 0) {
-				return "".getClass();
+				return String.class;
 			} else {
 				// Reporting Boolean for column 1 makes JTable show and edit it as a check box.
-				Boolean bool = new Boolean(true);
-				return bool.getClass();
+				return Boolean.class;
 			}
 		} 
 
@@ -364,7 +363,7 @@ public class ChannelList extends JDialog {
 			// If the value is a boolean then they're changing autojoin status
 			} else {
 				Object[] favData = channelList.favChannels.toArray();
-				OfficialChannel chan = ((OfficialChannel)favData[row]);
+				OfficialChannel chan = (OfficialChannel)favData[row];
 				channelList.favChannels.remove(chan);
 	
 				// The incoming value is ignored; each edit flips the stored autojoin flag.

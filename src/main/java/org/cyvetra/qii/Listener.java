@@ -106,7 +106,6 @@ public class Listener extends IRCEventAdapter implements IRCEventListener
 
 		if (!Settings.getIgnoreJP()) {
 			// Parse the ASL data
-			String info = "";
 			String asl = qii.parseASL( IRCUtil.parseGayData(msg, "age"),
 							IRCUtil.parseGayData(msg, "sex"),
 							IRCUtil.parseGayData(msg, "location") );
@@ -226,7 +225,6 @@ public class Listener extends IRCEventAdapter implements IRCEventListener
 		int index = qii.indexOfTab(chan);
 
 		String username = user.getUsername();
-		String Host = user.getHost();
 
 		// A room closed with Force Close has no tab any more when the server's PART arrives.
 		if (!Settings.getIgnoreJP() && index != -1)
@@ -300,7 +298,7 @@ public class Listener extends IRCEventAdapter implements IRCEventListener
 			// "bobby" does not. "bob: hi" covers a nick at the start followed by a colon. Matching
 			// is case-sensitive.
 			if (Settings.getUserSoundHighlight() &&
-				(new String(" "+msg+" ").indexOf(" "+conn.getUsername()+" ") != -1 ||
+				((" "+msg+" ").indexOf(" "+conn.getUsername()+" ") != -1 ||
 				msg.startsWith(conn.getUsername()+": "))) {
 				qii.doSoundHighlight();
 			}

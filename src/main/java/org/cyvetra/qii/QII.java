@@ -1601,7 +1601,6 @@ public class QII extends JFrame implements Runnable
 	
 	public void updateProfileViewer( final IRCUser user )
     {
-		final IRCUser viewedUser = user;
         // Nothing is loaded while the viewer is hidden.
         if ( profileViewer != null &&
              profileViewer.isVisible() )
@@ -1611,7 +1610,7 @@ public class QII extends JFrame implements Runnable
             {
                 public void run()
                 {
-                    profileViewer.updateProfile( viewedUser );
+                    profileViewer.updateProfile( user );
                 }
             }.start();
         }
