@@ -10,8 +10,8 @@ import java.util.StringTokenizer;
  */
 public class IRCUtil {
 	public static char colorIndicator = '\u0003';
-	public static char boldIndicator = '\u001f';
-	public static char underlinedIndicator = '\u0002';
+	public static char boldIndicator = '\u0002';
+	public static char underlinedIndicator = '\u001f';
 	public static char colorEndIndicator = '\u000f';
 	public static char colorReverseIndicator = '\u0016';
 	public static char actionIndicator = '\u0001';
